@@ -149,9 +149,9 @@ public class SettingsActivity extends AppCompatActivity {
         boolean isCheckedPref2 = sharedPref.getBoolean("ExtractPicture", true);
         boolean isCheckedPref3 = sharedPref.getBoolean("ValidityCheck", true);
         boolean isCheckedPref4 = sharedPref.getBoolean("SendAutomatically", false);
-        // This key differs from PrivacyPolicyAccepted, which the consent screen writes. The box is
-        // only ever enabled here, never disabled.
-        boolean privacyPolicyPref  = sharedPref.getBoolean("PrivacyPolicyCheck", false);
+        // PrivacyPolicyAccepted is written by the consent screen. The box is only ever enabled here,
+        // never disabled.
+        boolean privacyPolicyPref  = sharedPref.getBoolean("PrivacyPolicyAccepted", false);
         String  hostString  = sharedPref.getString("HostString", "");
 
         if (privacyPolicyPref) {
