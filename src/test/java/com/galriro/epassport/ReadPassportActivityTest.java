@@ -44,7 +44,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -83,10 +85,18 @@ public class ReadPassportActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences pref = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
     private final Map<Short, byte[]> files = new HashMap<>();
+    private final Map<Integer, byte[]> hashes = new HashMap<>();
 
     private static byte[] dg1(String surname) {
         return new DG1File(MRZInfo.createTD3MRZInfo("P<", "UTO", surname, "ANNA", NUMBER, "UTO", BIRTH,
                 Gender.FEMALE, EXPIRY, "")).getEncoded();
+    }
+
+    /** EF.SOD over the hashes, signed with the given key, with the test document signer's certificate. */
+    private byte[] sod(PrivateKey key) throws Exception {
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(SIGNER_CERTIFICATE)));
+        return new SODFile("SHA-256", "SHA256withECDSA", hashes, key, certificate).getEncoded();
     }
 
     /** A made-up passport: DG1, DG2 with a small JPEG, and an EF.SOD signed by a test document signer. */
@@ -100,13 +110,10 @@ public class ReadPassportActivityTest {
         files.put(PassportService.EF_DG1, dg1("ERIKSSON"));
         files.put(PassportService.EF_DG2, new DG2File(Collections.singletonList(new FaceInfo(Collections.singletonList(image)))).getEncoded());
 
-        Map<Integer, byte[]> hashes = new HashMap<>();
         hashes.put(1, MessageDigest.getInstance("SHA-256").digest(files.get(PassportService.EF_DG1)));
         hashes.put(2, MessageDigest.getInstance("SHA-256").digest(files.get(PassportService.EF_DG2)));
-        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(SIGNER_CERTIFICATE)));
-        files.put(PassportService.EF_SOD, new SODFile("SHA-256", "SHA256withECDSA", hashes, KeyFactory.getInstance("EC")
-                .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SIGNER_KEY))), certificate).getEncoded());
+        files.put(PassportService.EF_SOD, sod(KeyFactory.getInstance("EC")
+                .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SIGNER_KEY)))));
         pref.edit().putBoolean("PrivacyPolicyAccepted", true).commit();
     }
 
@@ -165,8 +172,12 @@ public class ReadPassportActivityTest {
     }
 
     @Test
-    public void groupChangedAfterSigningIsNotValid() throws Exception {
-        files.put(PassportService.EF_DG1, dg1("MALLORY"));
+    public void changesAfterSigningAreNotValid() throws Exception {
+        byte[] dg1 = files.put(PassportService.EF_DG1, dg1("MALLORY"));
+        assertTrue(text(read(1, NUMBER), R.id.dataText).contains("Document is NOT valid"));
+
+        files.put(PassportService.EF_DG1, dg1);
+        files.put(PassportService.EF_SOD, sod(KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate()));
         assertTrue(text(read(1, NUMBER), R.id.dataText).contains("Document is NOT valid"));
     }
 

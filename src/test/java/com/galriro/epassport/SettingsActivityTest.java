@@ -45,6 +45,7 @@ public class SettingsActivityTest {
         assertFalse(box(again, R.id.readPersonalId).isChecked() || box(again, R.id.pictureExtractId).isChecked()
                 || box(again, R.id.validityCheckId).isChecked());
         assertEquals("http://127.0.0.1:8080/", ((EditText) again.findViewById(R.id.editTextHostID)).getText().toString());
+        assertTrue(box(again, R.id.sendAfterReading).isEnabled());
         box(again, R.id.sendAfterReading).performClick();
         assertTrue(box(open(), R.id.sendAfterReading).isChecked());
     }
