@@ -64,7 +64,6 @@ public class ReadPassportActivity extends AppCompatActivity {
         faceImage = findViewById(R.id.faceImage);
 
         if (MainActivity.device == 1) {
-            statusText.setText(R.string.reading);
             read(new UfrCardService(new uFCoder(getApplicationContext())));
         } else {
             statusText.setText(R.string.hold_passport);
@@ -96,6 +95,7 @@ public class ReadPassportActivity extends AppCompatActivity {
     }
 
     private void read(final CardService cardService) {
+        show(getString(R.string.reading), "", null);
         new Thread(new Runnable() {
             public void run() {
                 SharedPreferences pref = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
