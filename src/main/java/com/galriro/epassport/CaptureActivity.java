@@ -23,6 +23,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 
     private final TextRecognizer recognizer = new TextRecognizer();
     private Camera camera;
+    private Camera.Size previewSize;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +31,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         setContentView(R.layout.capture_layout);
 
         camera = Camera.open();
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         SurfaceView preview = findViewById(R.id.cameraPreview);
         preview.getHolder().addCallback(this);
@@ -55,8 +57,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 
     @Override
     public void onPreviewFrame(byte[] frame, Camera cam) {
-        Camera.Size size = cam.getParameters().getPreviewSize();
-        String[] lines = recognizer.recognize(frame, size.width, size.height).split("\n");
+        String[] lines = recognizer.recognize(frame, previewSize.width, previewSize.height).split("\n");
         for (int i = 0; i + 1 < lines.length; i++) {
             String first = lines[i].replace(" ", "");
             String second = lines[i + 1].replace(" ", "");

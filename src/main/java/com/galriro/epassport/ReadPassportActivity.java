@@ -189,8 +189,9 @@ public class ReadPassportActivity extends AppCompatActivity {
      */
     private static boolean isValid(SODFile sod, Map<Integer, byte[]> groups) throws Exception {
         MessageDigest digest = MessageDigest.getInstance(sod.getDigestAlgorithm());
+        Map<Integer, byte[]> hashes = sod.getDataGroupHashes();
         for (Map.Entry<Integer, byte[]> group : groups.entrySet()) {
-            if (!Arrays.equals(digest.digest(group.getValue()), sod.getDataGroupHashes().get(group.getKey()))) {
+            if (!Arrays.equals(digest.digest(group.getValue()), hashes.get(group.getKey()))) {
                 return false;
             }
         }
