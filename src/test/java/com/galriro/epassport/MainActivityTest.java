@@ -57,6 +57,12 @@ public class MainActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Gives the phone NFC hardware, switched on or off. */
+    static void phoneNfc(Context context, boolean enabled) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(enabled);
+    }
+
     /** Starts with manual MRZ input, fills the dialog and confirms; returns the activity that this started, if any. */
     static Intent enterManually(MainActivity main, String number, String birth, String expiry) {
         click(main, R.id.manualMRZID);
@@ -191,15 +197,14 @@ public class MainActivityTest {
 
     @Test
     public void manualEntryChecksTheLengthsThenStartsReading() {
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(false);
+        phoneNfc(context, false);
         MainActivity main = start();
         click(main, R.id.manualMRZID);
         click(main, R.id.btnStartMainID);
         assertEquals("Please enable NFC", toast());
         assertNull(ShadowDialog.getLatestDialog());
 
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        phoneNfc(context, true);
         assertNull(enterManually(main, "L898902C", "740812", "341231"));
         assertEquals("Passport number must be 9 digits", toast());
         assertNull(enterManually(main, "L898902C3", "74081", "341231"));
@@ -214,8 +219,7 @@ public class MainActivityTest {
 
     @Test
     public void cameraInputAsksForThePermissionFirst() {
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        phoneNfc(context, true);
         MainActivity main = start();
         click(main, R.id.btnStartMainID);
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -127,8 +126,7 @@ public class ReadPassportActivityTest {
             main.findViewById(R.id.btnReaderOpen).performClick();
         } else {
             ShadowChipIsoDep.card = chip;
-            shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-            shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+            MainActivityTest.phoneNfc(context, true);
         }
         Intent intent = MainActivityTest.enterManually(main, number, BIRTH, EXPIRY);
         ReadPassportActivity activity = Robolectric.buildActivity(ReadPassportActivity.class, intent).setup().get();
