@@ -53,8 +53,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         btnDecline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Blocks inside getResult until the user taps Yes or No; No leaves this screen
-                // open.
+                // Blocks inside getResult until the user taps Yes or No, or cancels the dialog;
+                // No or cancel leaves this screen open.
                 boolean question = getResult(PrivacyPolicyActivity.this,"","Are you sure you wish to leave the app?", ReadPassportActivity.DialogType.YES_NO);
                 Log.d("TAG",String.valueOf(question));
 
@@ -83,8 +83,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
     }
 
-    // Shows a modal dialog and blocks in a nested looper until a button is pressed;
-    // the handler throws to break out of the loop.
+    // Shows a modal dialog and blocks in a nested looper until a button is pressed or the
+    // dialog is cancelled, which answers false; the handler throws to break out of the loop.
     public boolean getResult(Context context, String title, String message, ReadPassportActivity.DialogType dlgType ) {
         // One-element array so the anonymous click listeners can set the answer this method
         // returns.
@@ -148,6 +148,11 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 }
             });
         }
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                handler.sendMessage(handler.obtainMessage());
+            }
+        });
 
         // dlgType must be one of the three handled types, or no buttons exist for the styling
         // below. Buttons only exist after show, so getButton must follow it.

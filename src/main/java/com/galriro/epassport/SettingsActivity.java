@@ -174,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Opening either link throws ActivityNotFoundException if no installed app handles
                 // the intent.
-                intent.setDataAndType(Uri.parse("https://www.vendor.example/docs/reader-manual.pdf"), "text/html");
+                intent.setDataAndType(Uri.parse("https://www.vendor.example/docs/reader-manual.pdf"), "application/pdf");
                 startActivity(intent);
             }
         });
