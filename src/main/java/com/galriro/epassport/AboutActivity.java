@@ -21,7 +21,7 @@ public class AboutActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView aboutText = (TextView) findViewById(R.id.aboutText);
+        TextView aboutText = findViewById(R.id.aboutText);
         aboutText.setText(getString(R.string.about_text, version));
     }
 }

@@ -29,7 +29,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         setContentView(R.layout.privacy_policy);
 
-        Button button = (Button) findViewById(R.id.btnAcceptPrivacyPolicy);
+        Button button = findViewById(R.id.btnAcceptPrivacyPolicy);
 
         // attach a click listener to the button
         button.setOnClickListener(new View.OnClickListener() {
@@ -48,7 +48,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
         });
 
-        Button btnDecline = (Button) findViewById(R.id.btnDeclinePrivacyPolicy);
+        Button btnDecline = findViewById(R.id.btnDeclinePrivacyPolicy);
 
         btnDecline.setOnClickListener(new View.OnClickListener() {
             @Override

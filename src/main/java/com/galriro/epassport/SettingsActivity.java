@@ -24,7 +24,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_layout);
 
-        Button button = (Button) findViewById(R.id.btnViewPrivacyPolicy);
+        Button button = findViewById(R.id.btnViewPrivacyPolicy);
 
         // attach a click listener to the button
         button.setOnClickListener(new View.OnClickListener() {
@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        final CheckBox readPersonal=(CheckBox) findViewById(R.id.readPersonalId);
+        final CheckBox readPersonal= findViewById(R.id.readPersonalId);
 
         readPersonal.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        final CheckBox extractPicture=(CheckBox) findViewById(R.id.pictureExtractId);
+        final CheckBox extractPicture= findViewById(R.id.pictureExtractId);
 
         extractPicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        final CheckBox validityCheck=(CheckBox) findViewById(R.id.validityCheckId);
+        final CheckBox validityCheck= findViewById(R.id.validityCheckId);
 
         validityCheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        final EditText hostText=(EditText) findViewById(R.id.editTextHostID);
+        final EditText hostText= findViewById(R.id.editTextHostID);
         hostText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        final CheckBox chkAutomatic=(CheckBox) findViewById(R.id.sendAfterReading);
+        final CheckBox chkAutomatic= findViewById(R.id.sendAfterReading);
         chkAutomatic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,7 +164,7 @@ public class SettingsActivity extends AppCompatActivity {
         hostText.setText(hostString);
         chkAutomatic.setChecked(isCheckedPref4);
 
-        Button button2 = (Button) findViewById(R.id.btnViewUserManualId);
+        Button button2 = findViewById(R.id.btnViewUserManualId);
 
 // attach a click listener to the button
         button2.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        Button button3 = (Button) findViewById(R.id.btnViewPolicyId);
+        Button button3 = findViewById(R.id.btnViewPolicyId);
 
 // attach a click listener to the button
         button3.setOnClickListener(new View.OnClickListener() {
