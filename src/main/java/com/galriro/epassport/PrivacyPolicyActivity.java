@@ -29,10 +29,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         setContentView(R.layout.privacy_policy);
 
-        Button button = findViewById(R.id.btnAcceptPrivacyPolicy);
+        Button btnAccept = findViewById(R.id.btnAcceptPrivacyPolicy);
 
         // attach a click listener to the button
-        button.setOnClickListener(new View.OnClickListener() {
+        btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SharedPreferences sharedPrefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);

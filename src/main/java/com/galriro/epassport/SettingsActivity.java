@@ -24,10 +24,10 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_layout);
 
-        Button button = findViewById(R.id.btnViewPrivacyPolicy);
+        Button btnBack = findViewById(R.id.btnViewPrivacyPolicy);
 
         // attach a click listener to the button
-        button.setOnClickListener(new View.OnClickListener() {
+        btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only returns to whichever screen started this one; there is nothing left to
@@ -145,10 +145,10 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // Unset keys default to on for the three reading options and off for automatic sending;
         // HostString defaults to empty.
-        boolean isCheckedPref1 = sharedPref.getBoolean("ReadPersonal", true);
-        boolean isCheckedPref2 = sharedPref.getBoolean("ExtractPicture", true);
-        boolean isCheckedPref3 = sharedPref.getBoolean("ValidityCheck", true);
-        boolean isCheckedPref4 = sharedPref.getBoolean("SendAutomatically", false);
+        boolean readPersonalPref = sharedPref.getBoolean("ReadPersonal", true);
+        boolean extractPicturePref = sharedPref.getBoolean("ExtractPicture", true);
+        boolean validityCheckPref = sharedPref.getBoolean("ValidityCheck", true);
+        boolean sendAutomaticallyPref = sharedPref.getBoolean("SendAutomatically", false);
         // PrivacyPolicyAccepted is written by the consent screen. The box is only ever enabled here,
         // never disabled.
         boolean privacyPolicyPref  = sharedPref.getBoolean("PrivacyPolicyAccepted", false);
@@ -158,16 +158,16 @@ public class SettingsActivity extends AppCompatActivity {
             chkAutomatic.setEnabled(true);
         }
 
-        readPersonal.setChecked(isCheckedPref1);
-        extractPicture.setChecked(isCheckedPref2);
-        validityCheck.setChecked(isCheckedPref3);
+        readPersonal.setChecked(readPersonalPref);
+        extractPicture.setChecked(extractPicturePref);
+        validityCheck.setChecked(validityCheckPref);
         hostText.setText(hostString);
-        chkAutomatic.setChecked(isCheckedPref4);
+        chkAutomatic.setChecked(sendAutomaticallyPref);
 
-        Button button2 = findViewById(R.id.btnViewUserManualId);
+        Button btnUserManual = findViewById(R.id.btnViewUserManualId);
 
 // attach a click listener to the button
-        button2.setOnClickListener(new View.OnClickListener() {
+        btnUserManual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -179,10 +179,10 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        Button button3 = findViewById(R.id.btnViewPolicyId);
+        Button btnPolicy = findViewById(R.id.btnViewPolicyId);
 
 // attach a click listener to the button
-        button3.setOnClickListener(new View.OnClickListener() {
+        btnPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
