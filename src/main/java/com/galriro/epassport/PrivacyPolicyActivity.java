@@ -165,8 +165,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         params.setMargins(0,0,10,0);
 
 
-        Button positiveBtn = dialog.getButton(dialog.BUTTON_POSITIVE);
-        Button negativeBtn = dialog.getButton(dialog.BUTTON_NEGATIVE);
+        Button positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button negativeBtn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
         positiveBtn.setTextColor(Color.parseColor("#FFFFFF"));
         positiveBtn.setBackgroundColor(Color.parseColor("#8fc743"));
@@ -179,7 +179,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         try {
             Looper.loop();
-        } catch(RuntimeException e2) {}
+        } catch(RuntimeException e) {}
         return return_val[0];
     }
 }
